@@ -1,0 +1,123 @@
+package velrovio;
+
+import com.lanbelor.releaseinfo.ReleaseInfo;
+
+import java.util.Date;
+
+/**
+ * Every getter returns a fixed constant held in a static field, so the reported release values
+ * never change at runtime.
+ */
+public class AppReleaseInfo extends ReleaseInfo
+{
+    /**
+     * The constructor argument is milliseconds since the epoch, matching the buildTimeStamp
+     * string.
+     */
+    private static Date buildDate = new Date(1603192405437L);
+
+    @Override
+	public Date getBuildDate()
+	{
+		return buildDate;
+	}
+
+    private static String project = "VelroVio";
+
+    @Override
+	public String getProject()
+	{
+		return project;
+	}
+
+    private static String buildTimeStamp = "20201020-1313";
+
+    @Override
+	public String getBuildTimeStamp()
+	{
+		return buildTimeStamp;
+	}
+
+    private static String copyright = "Example Vendor GmbH.";
+
+    @Override
+	public String getCopyright()
+	{
+		return copyright;
+	}
+
+    private static String mail = "office@vendor.example";
+
+    @Override
+	public String getMail()
+	{
+		return mail;
+	}
+
+ 
+    private static String version = "TS-3.2.0";
+
+    @Override
+	public String getVersion()
+	{
+		return version;
+	}
+
+    private static String buildRevision = "0";
+
+    @Override
+	public String getBuildRevision()
+	{
+		return buildRevision;
+	}
+
+    private static String company = "Example Vendor GmbH.";
+
+    @Override
+	public String getCompany()
+	{
+		return company;
+	}
+
+    private static String buildHost = "jenkins 10.10.8.68";
+
+    @Override
+	public String getBuildHost()
+	{
+		return buildHost;
+	}
+
+    private static String buildNumber = "1141";
+
+    @Override
+	public String getBuildNumber()
+	{
+		return buildNumber;
+	}
+
+    private static String home = "http://www.vendor.example";
+
+    @Override
+	public String getHome()
+	{
+		return home;
+	}
+
+   public static void main(String[] args) throws Exception
+    {
+		// Only the first argument is checked: exactly "-t" selects showText, while no arguments or
+		// anything else selects showInfo. Later arguments are ignored.
+		if(args.length == 0 || !args[0].equals("-t"))
+		{
+			JReleaseInfoViewer view = new JReleaseInfoViewer(velrovio.AppReleaseInfo.class);
+			view.showInfo();
+		}
+		else
+		{
+			JReleaseInfoViewer view = new JReleaseInfoViewer(velrovio.AppReleaseInfo.class);
+			view.showText();
+		}
+
+	}
+
+}
