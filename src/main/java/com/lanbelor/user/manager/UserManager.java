@@ -1333,6 +1333,9 @@ public class UserManager extends UserBase {
     }
 
     onlyUser = encodePasswords(onlyUser);
+    if (!onlyUser.isActiveUser()) {
+      onlyUser.setPwdAccountLockedTime(new Date());
+    }
     if (onlyUser.getDN() == null) {
       onlyUser.createDN(getUsersRootDN(dctx, isOnlyUser));
     }
@@ -1372,6 +1375,15 @@ public class UserManager extends UserBase {
 
     if (user.getDN() == null) {
       return user;
+    }
+
+    if (check_concurrency) {
+      final Attributes stored = getLdapEntry(dctx, user.getDN());
+      if (stored != null && !String.valueOf(stored.get("entryCSN")).equals(
+          String.valueOf(user.getLdapAttributes().get("entryCSN")))) {
+        throw new ConcurrentModificationException("User " + user.getDN()
+            + " was changed since it was read", stored);
+      }
     }
 
     user = encodePasswords(user);
@@ -1444,14 +1456,18 @@ public class UserManager extends UserBase {
       }
     } else {
       user.setPwdAccountLockedTime(new Date());
-      list.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
-          user.getLdapAttributes().get("pwdAccountLockedTime")));
     }
 
     final Attributes modification = modifyLdapEntry(dctx,
         user.getDN(),
         list.toArray(new ModificationItem[0]));
     user.setModification(modification);
+    if (!user.isActiveUser()) {
+      // on its own, since the password policy unlocks where the same change sets the password
+      user.setModification(modifyLdapEntry(dctx, user.getDN(),
+          new ModificationItem[] { new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
+              user.getLdapAttributes().get("pwdAccountLockedTime")) }));
+    }
     return user;
   }
 
