@@ -1257,6 +1257,7 @@ public class UserManager extends UserBase {
             user.setEntryCSN(null);
             user.setModifiersName(null);
             user.setModifyTimestamp(null);
+            user.setPwdChangedTime(null);
             user = addUser(dctx, user, isAddOnlyUser, false);
             saveUserLegalAuthenticationActivation(dctx, user);
             if (!isAddOnlyUser) {

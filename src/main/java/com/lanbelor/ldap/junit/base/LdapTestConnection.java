@@ -11,6 +11,13 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 
+import javax.naming.NamingException;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
+import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.LdapName;
+
 import org.junit.runner.Description;
 import org.junit.runner.OrderWith;
 import org.junit.runner.manipulation.Ordering;
@@ -27,6 +34,21 @@ public abstract class LdapTestConnection {
 	 */
 	public static LdapConnection getSimpleLdapTestConnection() {
 		return( new LdapConnection(new FileLdapConfiguration()));
+	}
+
+	/**
+	 * Replaces an attribute of an entry as the directory manager.
+	 *
+	 * @param value the new value, or null to remove the attribute
+	 */
+	public static void setAttribute(String dn, String id, String value) throws NamingException {
+		LdapContext ctx = getSimpleLdapTestConnection().openContext();
+		try {
+			ctx.modifyAttributes(new LdapName(dn), new ModificationItem[] { new ModificationItem(
+					DirContext.REPLACE_ATTRIBUTE, value == null ? new BasicAttribute(id) : new BasicAttribute(id, value)) });
+		} finally {
+			ctx.close();
+		}
 	}
 
 	/**

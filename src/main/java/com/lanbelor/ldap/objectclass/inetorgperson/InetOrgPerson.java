@@ -268,6 +268,15 @@ public class InetOrgPerson implements Serializable
 
 
 	/**
+	 * @param changed when the password was changed last, or null
+	 */
+	public void setPwdChangedTime(Date changed)
+	{
+		set("pwdChangedTime", changed == null ? null : new String[] { format().format(changed) });
+	}
+
+
+	/**
 	 * @return true if the password was reset and must be changed (pwdReset)
 	 */
 	public boolean getPwdMustChange()

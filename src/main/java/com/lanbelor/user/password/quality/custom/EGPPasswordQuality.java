@@ -4,6 +4,7 @@ import com.lanbelor.ldap.connection.control.password.exception.InsufficientPassw
 import com.lanbelor.ldap.connection.control.password.exception.PasswordToShortException;
 import com.lanbelor.user.dataobject.SpiritUser;
 import com.lanbelor.user.password.quality.AbstractPasswordQuality;
+import com.swabunga.spell.engine.Configuration;
 import com.swabunga.spell.engine.SpellDictionaryHashMap;
 import com.swabunga.spell.event.AbstractWordTokenizer;
 import com.swabunga.spell.event.SpellCheckEvent;
@@ -129,6 +130,8 @@ public class EGPPasswordQuality extends AbstractPasswordQuality {
 			return;
 		password = removeSpecialCharacter(password);
 		SpellChecker spellChecker = new SpellChecker(dictionaryMap);
+		// a word with digits is no dictionary word, so it is checked rather than skipped
+		spellChecker.getConfiguration().setBoolean(Configuration.SPELL_IGNOREDIGITWORDS, false);
 		spellChecker.addSpellCheckListener(new SpellCheckListener() {
 			public void spellingError(SpellCheckEvent event) {
 				// password fragments and their suggestions are not printed
