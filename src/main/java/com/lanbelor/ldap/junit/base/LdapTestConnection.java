@@ -67,6 +67,9 @@ public abstract class LdapTestConnection {
 	 */
 	public static class DeclarationOrder implements Ordering.Factory {
 
+		/**
+		 * @return the ordering by the class file
+		 */
 		public Ordering create(Ordering.Context context) {
 			return( new Ordering() {
 				@Override

@@ -31,12 +31,18 @@ public class Organization implements Serializable
 	}
 
 
+	/**
+	 * @return the DN of the organisation
+	 */
 	public String getDN()
 	{
 		return( this.dn);
 	}
 
 
+	/**
+	 * @return the names (o) of the organisation
+	 */
 	public String[] getO()
 	{
 		return( this.o);

@@ -150,60 +150,90 @@ public class InetOrgPerson implements Serializable
 	}
 
 
+	/**
+	 * @return the common names (cn), or null
+	 */
 	public String[] getCN()
 	{
 		return( get("cn"));
 	}
 
 
+	/**
+	 * @param cn the common names, or null to remove them
+	 */
 	public void setCN(String[] cn)
 	{
 		set("cn", cn);
 	}
 
 
+	/**
+	 * @return the surnames (sn), or null
+	 */
 	public String[] getSN()
 	{
 		return( get("sn"));
 	}
 
 
+	/**
+	 * @return the given names, or null
+	 */
 	public String[] getGivenName()
 	{
 		return( get("givenName"));
 	}
 
 
+	/**
+	 * @param given_name the given names, or null to remove them
+	 */
 	public void setGivenName(String[] given_name)
 	{
 		set("givenName", given_name);
 	}
 
 
+	/**
+	 * @return the user identifiers (uid), or null
+	 */
 	public String[] getUid()
 	{
 		return( get("uid"));
 	}
 
 
+	/**
+	 * @param uid the user identifiers, or null to remove them
+	 */
 	public void setUid(String[] uid)
 	{
 		set("uid", uid);
 	}
 
 
+	/**
+	 * @return the organisation names (o), or null
+	 */
 	public String[] getO()
 	{
 		return( get("o"));
 	}
 
 
+	/**
+	 * @param o the organisation names, or null to remove them
+	 */
 	public void setO(String[] o)
 	{
 		set("o", o);
 	}
 
 
+	/**
+	 * @return the passwords as stored or as set, or null
+	 */
 	public String[] getUserPassword()
 	{
 		return( get("userPassword"));
@@ -221,6 +251,9 @@ public class InetOrgPerson implements Serializable
 	}
 
 
+	/**
+	 * @return plain, md5, smd5, sha or ssha: how the passwords are or are to be encoded
+	 */
 	public String getPasswordEncoding()
 	{
 		return( this.password_encoding);
@@ -240,18 +273,27 @@ public class InetOrgPerson implements Serializable
 	}
 
 
+	/**
+	 * @param entry_csn the change sequence number of the entry, or null to drop it
+	 */
 	public void setEntryCSN(String entry_csn)
 	{
 		set("entryCSN", entry_csn == null ? null : new String[] { entry_csn });
 	}
 
 
+	/**
+	 * @param modifiers_name who changed the entry last, or null to drop it
+	 */
 	public void setModifiersName(String modifiers_name)
 	{
 		set("modifiersName", modifiers_name == null ? null : new String[] { modifiers_name });
 	}
 
 
+	/**
+	 * @param modify_timestamp when the entry was changed last, or null to drop it
+	 */
 	public void setModifyTimestamp(String modify_timestamp)
 	{
 		set("modifyTimestamp", modify_timestamp == null ? null : new String[] { modify_timestamp });
@@ -286,6 +328,9 @@ public class InetOrgPerson implements Serializable
 	}
 
 
+	/**
+	 * @param must_change true if the password must be changed (pwdReset)
+	 */
 	public void setPwdMustChange(boolean must_change)
 	{
 		set("pwdReset", must_change ? new String[] { "TRUE" } : null);
