@@ -14,9 +14,7 @@ import com.lanbelor.user.password.quality.SpiritPasswordQuality;
 import com.lanbelor.user.password.quality.custom.EGPPasswordQuality;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 import javax.naming.directory.BasicAttributes;
 
@@ -87,10 +85,8 @@ public class PasswordQualityTest extends LdapTestConnection
 		attributes.put("sn", "Paul");
 		attributes.put("givenName", "Egon");
 		attributes.put("uid", "epx");
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		attributes.put("pwdChangedTime", format.format(new Date()));
 		SpiritUser user = new SpiritUser("cn=Egon Paul,dc=junit,dc=net", attributes);
+		user.setPwdChangedTime(new Date());
 
 		EGPPasswordQuality quality = new EGPPasswordQuality();
 		assertRejected(quality, null, "Ab1-xy", PasswordToShortException.class, "");

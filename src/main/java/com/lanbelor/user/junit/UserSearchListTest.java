@@ -8,7 +8,6 @@ import com.lanbelor.user.manager.UserManager;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.ldap.LdapContext;
 
@@ -48,8 +47,7 @@ public class UserSearchListTest extends LdapTestConnection
 	private static SpiritUser person(String cn, String sn, String given_name, String uid, String initials, String o, String employee_number, String mail)
 	{
 		BasicAttributes attributes = new BasicAttributes(true);
-		BasicAttribute object_class = new BasicAttribute("objectClass", "inetOrgPerson");
-		attributes.put(object_class);
+		attributes.put("objectClass", "inetOrgPerson");
 		String[][] values = { { "cn", cn }, { "sn", sn }, { "givenName", given_name }, { "uid", uid }, { "initials", initials },
 				{ "o", o }, { "employeeNumber", employee_number }, { "mail", mail }, { "userPassword", "secret-1" } };
 		for (String[] value : values)
