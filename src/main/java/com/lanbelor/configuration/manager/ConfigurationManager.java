@@ -50,7 +50,8 @@ public class ConfigurationManager extends PolicyBase {
 					new String[] { "description" });
 			for (String dn : entries.keySet()) {
 				// the names below the root, from the section next to it to the key
-				List<Rdn> rdns = new LdapName(dn).getRdns().subList(depth, new LdapName(dn).size());
+				List<Rdn> rdns = new LdapName(dn).getRdns();
+				rdns = rdns.subList(depth, rdns.size());
 				String[] path = new String[rdns.size() - 1];
 				for (int i = 0; i < path.length; i++)
 					path[i] = rdns.get(i).getValue().toString();
