@@ -207,7 +207,7 @@ public class OrganisationalRoles implements Serializable
 			// getAuthorizationRolesForModule.
 			if( module_roles.get(i).getModule().equalsIgnoreCase(module_name))
 			{
-				module_roles.remove(i);
+				module_roles.remove(i--);
 			}
 		}
 	}

@@ -231,7 +231,7 @@ public class SpiritUser extends InetOrgPerson
     	for(int i=0; i<this.organisational_roles.size(); i++)
     	{
     		if( organisational_roles.get(i).getOrganisationName().equals( organisation))
-    			this.organisational_roles.remove(i);
+    			this.organisational_roles.remove(i--);
     	}
     }
     
@@ -284,7 +284,7 @@ public class SpiritUser extends InetOrgPerson
      */
     public void removeRoleForModule(String module)
     {
-    	this.active_roles.remove(module);
+    	this.active_roles.remove(module.toLowerCase());
     }
 	
 	

@@ -41,8 +41,8 @@ public class UserDataObjectTest
 		Assert.assertArrayEquals(new String[] { "Reader", "Writer" }, module.getRoles());
 
 		OrganisationalRoles organisation = new OrganisationalRoles("Org", "o=Org", module);
-		organisation.setModuleRoles(new PolicyModuleRoles[] { new PolicyModuleRoles("Archive", "Admin") });
-		Assert.assertEquals(2, organisation.getModuleRoles().length);
+		organisation.setModuleRoles(new PolicyModuleRoles[] { new PolicyModuleRoles("Archive", "Admin"), new PolicyModuleRoles("ARCHIVE", "Reader") });
+		Assert.assertEquals(3, organisation.getModuleRoles().length);
 		Assert.assertArrayEquals(new String[] { "Reader", "Writer" }, organisation.getAuthorizationRolesForModule("PORTAL"));
 		Assert.assertEquals(0, organisation.getAuthorizationRolesForModule("Unknown").length);
 		organisation.removeModuleRole("archive");
@@ -64,5 +64,7 @@ public class UserDataObjectTest
 		user.setRoleForModule("PORTAL", "Writer");
 		Assert.assertEquals("Writer", user.getRoleForModule("portal"));
 		Assert.assertEquals(1, user.getRoles().size());
+		user.removeRoleForModule("PORTAL");
+		Assert.assertNull(user.getRoleForModule("portal"));
 	}
 }

@@ -1,5 +1,7 @@
 package com.lanbelor.user.junit;
 
+import com.lanbelor.ldap.connection.config.FileLdapConfiguration;
+import com.lanbelor.ldap.connection.module.LdapConnection;
 import com.lanbelor.ldap.junit.base.LdapTestConnection;
 import com.lanbelor.user.dataobject.PolicyModuleRoles;
 import com.lanbelor.user.dataobject.SpiritUser;
@@ -8,6 +10,7 @@ import com.lanbelor.user.manager.UserManager;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.naming.CommunicationException;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.ldap.LdapContext;
 
@@ -149,5 +152,17 @@ public class UserSearchListTest extends LdapTestConnection
 			ctx.close();
 		}
 		Assert.assertTrue(manager.isSpiritSchemaAvailable());
+		FileLdapConfiguration closed = new FileLdapConfiguration() {
+			@Override
+			public int getPort() {
+				return( 1);
+			}
+		};
+		try {
+			new UserManager(new LdapConnection(closed)).isSpiritSchemaAvailable();
+			Assert.fail("the schema was known without a directory");
+		} catch (CommunicationException e) {
+			// the lookup's error reaches the caller
+		}
 	}
 }

@@ -143,4 +143,27 @@ public class UserUpdateMoveTest extends LdapTestConnection
 			// moved away
 		}
 	}
+
+
+	@Test
+	public void rolesAndFlagsOfACNWithParentheses() throws Exception
+	{
+		SpiritUser user = new SpiritUser("Round (Bracket) User*", new String[] { "Round" }, "round", "round-1", "md5");
+		user.setO(new String[] { "junit" });
+		user.setLegalAuthenticator(true);
+		user.addOrganisationalRole(junitRole());
+		manager.addUser(user, false, false, false);
+		try {
+			user = manager.getUserForUID("round");
+			Assert.assertTrue(user.isLegalAuthenticator());
+			Assert.assertEquals(1, user.getOrganisationalRoles().length);
+			Assert.assertTrue(holds(ROLE_DN, "roleOccupant", user.getDN()));
+			user.setLegalAuthenticator(false);
+			Thread.sleep(1000);
+			manager.addUser(user, true, false, false);
+			Assert.assertFalse(holds(LEGAL_DN, "member", user.getDN()));
+		} finally {
+			manager.removeUser(manager.getUserForUID("round"));
+		}
+	}
 }

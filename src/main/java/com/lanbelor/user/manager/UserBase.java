@@ -111,16 +111,13 @@ public class UserBase extends PolicyBase {
 	
 	/**
 	 * Looked up once on first call and then served from the field.
+	 *
+	 * @throws NamingException if the directory cannot be asked
+	 * @throws IOException if the connection settings cannot be read
 	 */
-	public boolean isSpiritSchemaAvailable() {
+	public boolean isSpiritSchemaAvailable() throws NamingException, IOException {
 		if (is_spirit_schema_available == null) {
-			try {
-				fetch();
-			} catch (NamingException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			fetch();
 		}
 		
 		return is_spirit_schema_available.booleanValue();

@@ -481,6 +481,7 @@ public class UserManager extends UserBase {
         if (resolvedObject != null && resolvedObject instanceof LdapContext) {
           PasswordPolicyUtil.getMessage((LdapContext) resolvedObject);
         }
+        throw (InvalidAttributeValueException) e;
       } else {
         e.printStackTrace();
         throw new NamingException(e.getMessage());
@@ -1569,7 +1570,7 @@ public class UserManager extends UserBase {
   private SpiritUser setLegalAuthenticatorFlag(LdapContext dctx,
       SpiritUser user) throws NamingException {
 
-    final String userDN = user.getDN().replace("\\", "\\5c");
+    final String userDN = escapeFilterValue(user.getDN());
     final Hashtable<String, Attributes> entries = getLdapEntries(dctx,
         getBaseDN(), "(&(objectClass=groupOfNames)(cn=legal authenticators)(member="
             + userDN + "))");
@@ -1583,7 +1584,7 @@ public class UserManager extends UserBase {
   }
 
   private SpiritUser setAuthorization(LdapContext dctx, SpiritUser user)
-      throws NamingException {
+      throws NamingException, IOException {
 
     if (isSpiritSchemaAvailable()) {
       return getOrganisationalRoles(dctx, user);
@@ -1595,7 +1596,7 @@ public class UserManager extends UserBase {
   private SpiritUser getOrganisationalRoles(LdapContext dctx, SpiritUser user)
       throws NamingException {
 
-    final String userDN = user.getDN().replace("\\", "\\5c");
+    final String userDN = escapeFilterValue(user.getDN());
     final Hashtable<String, Attributes> entries = getLdapEntries(dctx,
         getRootDN(), "(&(objectclass=tianiAuthorization)(roleOccupant="
             + userDN + "))");
@@ -1711,7 +1712,7 @@ public class UserManager extends UserBase {
 
     final List<ModificationItem> modifications = new ArrayList<ModificationItem>();
 
-    final String userDN = user.getDN().replace("\\", "\\5c");
+    final String userDN = escapeFilterValue(user.getDN());
     final Hashtable<String, Attributes> entries = getLdapEntries(dctx,
         root_dn, "member=" + userDN);
     if (entries.size() == 0 && activation) {
@@ -1822,7 +1823,7 @@ public class UserManager extends UserBase {
       return user;
     }
 
-    final String userDN = user.getDN().replace("\\", "\\5c");
+    final String userDN = escapeFilterValue(user.getDN());
 
     final Hashtable<String, Attributes> entries = getLdapEntries(dctx,
         getRootDN(), "(&(objectclass=tianiAuthorization)(roleOccupant="
