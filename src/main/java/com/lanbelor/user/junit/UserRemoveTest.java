@@ -24,7 +24,7 @@ public class UserRemoveTest extends LdapTestConnection
 	 * Set by removeUser and read by accessRemovedUser, so that test needs removeUser to have run
 	 * first.
 	 */
-	private static String junit3_dn = null;
+	private static String removed_user_dn = null;
 	
 	
 	@BeforeClass
@@ -51,7 +51,7 @@ public class UserRemoveTest extends LdapTestConnection
 		}
 		
 		//remove the user
-		junit3_dn = user.getDN();
+		removed_user_dn = user.getDN();
 		Assert.assertTrue(manager.removeUser(user));
 		// The six seeded users minus the one just removed.
 		Assert.assertEquals(5, manager.getUserList().length);
@@ -67,7 +67,7 @@ public class UserRemoveTest extends LdapTestConnection
 	
 	
 	@Test
-	public void removeDeviceNotExisting() throws NamingException, IOException, ConcurrentModificationException
+	public void removeUserNotExisting() throws NamingException, IOException, ConcurrentModificationException
 	{
 		SpiritUser u = new SpiritUser("NotExisting", new String[]{"NotExisting"}, "uid", "pwd", "md5");
 		u.createDN("cn=NotExisting,dc=junit,dc=net");
@@ -79,6 +79,6 @@ public class UserRemoveTest extends LdapTestConnection
 	@Test (expected = WrongUserException.class)
 	public void accessRemovedUser() throws NamingException, IOException, WrongUserException
 	{
-		manager.getUserForDN(junit3_dn);
+		manager.getUserForDN(removed_user_dn);
 	}
 }
