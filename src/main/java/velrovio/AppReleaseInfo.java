@@ -109,12 +109,12 @@ public class AppReleaseInfo extends ReleaseInfo
 		// anything else selects showInfo. Later arguments are ignored.
 		if(args.length == 0 || !args[0].equals("-t"))
 		{
-			JReleaseInfoViewer view = new JReleaseInfoViewer(velrovio.AppReleaseInfo.class);
+			JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
 			view.showInfo();
 		}
 		else
 		{
-			JReleaseInfoViewer view = new JReleaseInfoViewer(velrovio.AppReleaseInfo.class);
+			JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
 			view.showText();
 		}
 

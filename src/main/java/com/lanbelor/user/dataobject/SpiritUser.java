@@ -606,8 +606,6 @@ public class SpiritUser extends InetOrgPerson
     {
     	// Adds nothing of its own. Roles, subject, assertions and login data stay in memory and
     	// are not part of the returned attributes.
-    	BasicAttributes attributes = super.getLdapAttributes();
-    	
-    	return( attributes);
+    	return( super.getLdapAttributes());
     }  
 }

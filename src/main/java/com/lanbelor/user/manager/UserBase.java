@@ -86,7 +86,7 @@ public class UserBase extends PolicyBase {
 		if (entry == null || entry.size() == 0) {
 			return createUsersRoot(ctx, getPWPRootDN(ctx, only_user));
 		} else {
-			return (String)entry.keys().nextElement();
+			return entry.keys().nextElement();
 		}
 	}
 

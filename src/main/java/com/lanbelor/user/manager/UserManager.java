@@ -535,9 +535,9 @@ public class UserManager extends UserBase {
         && !impl.contains("SpiritPasswordQuality")) {
       quality = null;
       try {
-        final Class<?> instance = Class.forName(impl);
+        final Class<?> quality_class = Class.forName(impl);
         
-        quality = (PasswordQuality) instance.newInstance();
+        quality = (PasswordQuality) quality_class.newInstance();
       } catch (final Exception e) {
         System.out.println("Instantiation of " + impl + " failed!");
         e.printStackTrace();
